@@ -1,0 +1,12 @@
+package com.atlassian.upm.spi;
+
+/**
+ * Controls plugins of a kind that the host's plugin system does not control alone.
+ */
+public interface PluginControlHandler
+{
+    /**
+     * Whether this handler controls the plugin with the given key.
+     */
+    boolean canControl(String pluginKey);
+}

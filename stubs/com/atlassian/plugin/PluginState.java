@@ -1,0 +1,9 @@
+package com.atlassian.plugin;
+
+/**
+ * Stand-in for the host plugin system's plugin life-cycle states.
+ */
+public enum PluginState
+{
+    UNINSTALLED, INSTALLED, ENABLING, ENABLED, DISABLING, DISABLED, UNINSTALLING
+}
