@@ -13,7 +13,10 @@ public interface Plugin
 
     PluginInformation getPluginInformation();
 
-    Collection<ModuleDescriptor> getModuleDescriptors();
+    /**
+     * The plugin's module descriptors. Raw, because callers hand back lists of both raw and wildcard descriptors.
+     */
+    Collection getModuleDescriptors();
 
     PluginState getPluginState();
 

@@ -1,0 +1,9 @@
+package com.atlassian.application.api;
+
+/**
+ * Stand-in for the application API's manager: the applications that the host runs.
+ */
+public interface ApplicationManager
+{
+    Iterable<Application> getApplications();
+}
