@@ -6,4 +6,10 @@ package com.atlassian.plugin;
 public interface ModuleDescriptor<T>
 {
     T getModule();
+
+    String getKey();
+
+    String getCompleteKey();
+
+    String getName();
 }

@@ -13,11 +13,22 @@ public interface Plugin
 
     PluginInformation getPluginInformation();
 
-    Collection<ModuleDescriptor> getModuleDescriptors();
+    /**
+     * The plugin's module descriptors; a raw collection, as callers give lists of raw and of wildcard descriptors.
+     */
+    Collection getModuleDescriptors();
 
     PluginState getPluginState();
 
     boolean isBundledPlugin();
 
     PluginDependencies getDependencies();
+
+    String getI18nNameKey();
+
+    boolean isEnabledByDefault();
+
+    boolean isDynamicallyLoaded();
+
+    boolean isUninstallable();
 }

@@ -15,6 +15,8 @@ public interface PluginMetadataAccessor
 
     boolean isOptional(Plugin plugin);
 
+    boolean isOptional(Plugin.Module module);
+
     Option<URI> getConfigureUrl(Plugin plugin);
 
     Option<URI> getPostInstallUri(Plugin plugin);

@@ -9,4 +9,9 @@ public interface PluginControlHandler
      * Whether this handler controls the plugin with the given key.
      */
     boolean canControl(String pluginKey);
+
+    /**
+     * Enables the plugins with the given keys.
+     */
+    void enablePlugins(String... pluginKeys);
 }

@@ -52,6 +52,7 @@ import static java.util.Collections.unmodifiableList;
 import static java.util.stream.Collectors.toList;
 import static java.util.stream.Collectors.toSet;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.lenient;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -110,20 +111,20 @@ public class MockPlugins
             pluginInfo = mock(PluginInformation.class);
             bundleHeaders = mock(Dictionary.class);
 
-            when(upmPlugin.getKey()).thenReturn(pluginKey);
-            when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
-            when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            when(osgiPlugin.getKey()).thenReturn(pluginKey);
+            lenient().when(upmPlugin.getKey()).thenReturn(pluginKey);
+            lenient().when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
+            lenient().when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            lenient().when(osgiPlugin.getKey()).thenReturn(pluginKey);
             when(osgiPlugin.getModuleDescriptors()).thenReturn(Collections.emptyList());
-            when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            when(osgiPlugin.getBundle()).thenReturn(bundle);
-            when(bundle.getHeaders()).thenReturn(bundleHeaders);
+            lenient().when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            lenient().when(osgiPlugin.getBundle()).thenReturn(bundle);
+            lenient().when(bundle.getHeaders()).thenReturn(bundleHeaders);
             // Lets code that wraps the OSGi plugin through the factory get back this same
             // upmPlugin mock.
-            when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
+            lenient().when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
 
             pluginInfoParams = new HashMap();
-            when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
+            lenient().when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
 
             moduleList = new ArrayList();
 
@@ -155,7 +156,7 @@ public class MockPlugins
 
         public MockPluginInfo setConfigureUri(Option<URI> uri)
         {
-            when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
+            lenient().when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -200,7 +201,7 @@ public class MockPlugins
 
         public MockPluginInfo setEnabledByDefault(boolean enabled)
         {
-            when(upmPlugin.isEnabledByDefault()).thenReturn(enabled);
+            lenient().when(upmPlugin.isEnabledByDefault()).thenReturn(enabled);
             return this;
         }
 
@@ -376,7 +377,7 @@ public class MockPlugins
 
         public MockPluginInfo setName(String name)
         {
-            when(osgiPlugin.getName()).thenReturn(name);
+            lenient().when(osgiPlugin.getName()).thenReturn(name);
             when(upmPlugin.getName()).thenReturn(name);
             return this;
         }
@@ -410,14 +411,14 @@ public class MockPlugins
             // The URI is stored both as a plugin-info parameter string and as the metadata answer,
             // so both lookups agree.
             setPluginInfoParam("post.install.url", uri.map(typedToString()));
-            when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
+            lenient().when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
         public MockPluginInfo setPostUpdateUri(Option<URI> uri)
         {
             setPluginInfoParam("post.update.url", uri.map(typedToString()));
-            when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
+            lenient().when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -453,15 +454,15 @@ public class MockPlugins
         public MockPluginInfo setRequiredPlugins(String... keys)
         {
             PluginDependencies dependencies = mock(PluginDependencies.class);
-            when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
-            when(osgiPlugin.getDependencies()).thenReturn(dependencies);
+            lenient().when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
+            lenient().when(osgiPlugin.getDependencies()).thenReturn(dependencies);
             return this;
         }
 
         public MockPluginInfo setRestartState(PluginRestartState restartState)
         {
-            when(plugAccessor.getPluginRestartState(pluginKey)).thenReturn(restartState);
-            when(upmPlugin.getRestartState()).thenReturn(restartState);
+            lenient().when(plugAccessor.getPluginRestartState(pluginKey)).thenReturn(restartState);
+            lenient().when(upmPlugin.getRestartState()).thenReturn(restartState);
             return this;
         }
 
@@ -489,15 +490,15 @@ public class MockPlugins
 
         public MockPluginInfo setUninstallable(boolean uninstallable)
         {
-            when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
+            lenient().when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
             return this;
         }
 
         public MockPluginInfo setUserInstalled(boolean userInstalled)
         {
-            when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
-            when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
-            when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            lenient().when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
+            lenient().when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            lenient().when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
             return this;
         }
 
@@ -545,8 +546,8 @@ public class MockPlugins
 
         // Default answer for every key: no handler controls the plugin. setJsonConnect overrides
         // this for one key.
-        when(controlHandler.canControl(anyString())).thenReturn(false);
-        when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.singletonList(controlHandler));
+        lenient().when(controlHandler.canControl(anyString())).thenReturn(false);
+        lenient().when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.singletonList(controlHandler));
         
         // Shared lookup for both accessors. It returns null for an unknown key, which the
         // UpmPluginAccessor answer wraps with option().
@@ -559,16 +560,16 @@ public class MockPlugins
             return null;
         };
 
-        when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
-        when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
+        lenient().when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
+        lenient().when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
 
         // Each call returns a new unmodifiable snapshot. Later changes to the defined plugins do
         // not alter a list that was already returned.
         Answer<Collection<Plugin>> getPluginsAnswer = invocation -> {
             return unmodifiableList(mockPlugins.values().stream().map(mp -> mp.osgiPlugin).collect(toList()));
         };
-        when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
-        when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        lenient().when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        lenient().when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
         
         when(retriever.getPlugin(anyString())).thenAnswer(invocation -> {
             String key = invocation.getArguments()[0].toString();
@@ -578,7 +579,7 @@ public class MockPlugins
             }
             return Option.<com.atlassian.upm.core.Plugin>none();
         });
-        when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
+        lenient().when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
         // Fallback for keys that have not been stubbed. It is false for unknown plugins.
         // setEnabled stubs each defined key directly.
         when(retriever.isPluginEnabled(anyString())).thenAnswer(invocation -> {
@@ -589,7 +590,7 @@ public class MockPlugins
             }
             return false;
         });
-        when(retriever.isPluginInstalled(anyString())).thenAnswer(invocation ->
+        lenient().when(retriever.isPluginInstalled(anyString())).thenAnswer(invocation ->
                 mockPlugins.containsKey(invocation.getArguments()[0].toString()));
     }
 
