@@ -51,4 +51,28 @@ public class DummyPlugin implements Plugin
     {
         return Collections::emptySet;
     }
+
+    @Override
+    public String getI18nNameKey()
+    {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabledByDefault()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isDynamicallyLoaded()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isUninstallable()
+    {
+        return false;
+    }
 }

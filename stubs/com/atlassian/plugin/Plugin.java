@@ -23,4 +23,12 @@ public interface Plugin
     boolean isBundledPlugin();
 
     PluginDependencies getDependencies();
+
+    String getI18nNameKey();
+
+    boolean isEnabledByDefault();
+
+    boolean isDynamicallyLoaded();
+
+    boolean isUninstallable();
 }
