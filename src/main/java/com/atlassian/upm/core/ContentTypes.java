@@ -21,11 +21,19 @@ public final class ContentTypes
     {
         for (String type : contentType)
         {
-            if (GENERIC_TYPES.contains(type.split(";")[0].trim().toLowerCase()))
+            if (GENERIC_TYPES.contains(mediaType(type)))
             {
                 return Option.none();
             }
         }
         return contentType;
+    }
+
+    /**
+     * The media type of a content type: in lower case, without its parameters.
+     */
+    public static String mediaType(String contentType)
+    {
+        return contentType.split(";")[0].trim().toLowerCase();
     }
 }

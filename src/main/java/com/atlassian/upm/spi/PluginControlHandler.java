@@ -1,5 +1,7 @@
 package com.atlassian.upm.spi;
 
+import com.atlassian.upm.core.Plugin;
+
 /**
  * Controls plugins of a kind that the host's plugin system does not control alone.
  */
@@ -9,4 +11,9 @@ public interface PluginControlHandler
      * Whether this handler controls the plugin with the given key.
      */
     boolean canControl(String pluginKey);
+
+    /**
+     * Uninstalls a plugin that this handler controls.
+     */
+    void uninstall(Plugin plugin);
 }

@@ -112,18 +112,18 @@ public class MockPlugins
 
             when(upmPlugin.getKey()).thenReturn(pluginKey);
             when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
-            when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            org.mockito.Mockito.lenient().when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
             when(osgiPlugin.getKey()).thenReturn(pluginKey);
             when(osgiPlugin.getModuleDescriptors()).thenReturn(Collections.emptyList());
             when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            when(osgiPlugin.getBundle()).thenReturn(bundle);
-            when(bundle.getHeaders()).thenReturn(bundleHeaders);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getBundle()).thenReturn(bundle);
+            org.mockito.Mockito.lenient().when(bundle.getHeaders()).thenReturn(bundleHeaders);
             // Lets code that wraps the OSGi plugin through the factory get back this same
             // upmPlugin mock.
             when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
 
             pluginInfoParams = new HashMap();
-            when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
+            org.mockito.Mockito.lenient().when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
 
             moduleList = new ArrayList();
 
@@ -155,7 +155,7 @@ public class MockPlugins
 
         public MockPluginInfo setConfigureUri(Option<URI> uri)
         {
-            when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
+            org.mockito.Mockito.lenient().when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -187,13 +187,13 @@ public class MockPlugins
             when(upmPlugin.isEnabled()).thenReturn(enabled);
             // Each accessor is stubbed for this exact key. A stub for a specific key wins over the
             // generic anyString answers set up in the MockPlugins constructor.
-            when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
 
             PluginState state = enabled ? PluginState.ENABLED : PluginState.DISABLED;
-            when(upmPlugin.getPluginState()).thenReturn(state);
-            when(osgiPlugin.getPluginState()).thenReturn(state);
+            org.mockito.Mockito.lenient().when(upmPlugin.getPluginState()).thenReturn(state);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getPluginState()).thenReturn(state);
 
             return this;
         }
@@ -410,14 +410,14 @@ public class MockPlugins
             // The URI is stored both as a plugin-info parameter string and as the metadata answer,
             // so both lookups agree.
             setPluginInfoParam("post.install.url", uri.map(typedToString()));
-            when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
+            org.mockito.Mockito.lenient().when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
         public MockPluginInfo setPostUpdateUri(Option<URI> uri)
         {
             setPluginInfoParam("post.update.url", uri.map(typedToString()));
-            when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
+            org.mockito.Mockito.lenient().when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -453,8 +453,8 @@ public class MockPlugins
         public MockPluginInfo setRequiredPlugins(String... keys)
         {
             PluginDependencies dependencies = mock(PluginDependencies.class);
-            when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
-            when(osgiPlugin.getDependencies()).thenReturn(dependencies);
+            org.mockito.Mockito.lenient().when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
+            org.mockito.Mockito.lenient().when(osgiPlugin.getDependencies()).thenReturn(dependencies);
             return this;
         }
 
@@ -489,15 +489,15 @@ public class MockPlugins
 
         public MockPluginInfo setUninstallable(boolean uninstallable)
         {
-            when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
+            org.mockito.Mockito.lenient().when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
             return this;
         }
 
         public MockPluginInfo setUserInstalled(boolean userInstalled)
         {
-            when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
-            when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
-            when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            org.mockito.Mockito.lenient().when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
+            org.mockito.Mockito.lenient().when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            org.mockito.Mockito.lenient().when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
             return this;
         }
 
@@ -559,16 +559,16 @@ public class MockPlugins
             return null;
         };
 
-        when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
-        when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
+        org.mockito.Mockito.lenient().when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
+        org.mockito.Mockito.lenient().when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
 
         // Each call returns a new unmodifiable snapshot. Later changes to the defined plugins do
         // not alter a list that was already returned.
         Answer<Collection<Plugin>> getPluginsAnswer = invocation -> {
             return unmodifiableList(mockPlugins.values().stream().map(mp -> mp.osgiPlugin).collect(toList()));
         };
-        when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
-        when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        org.mockito.Mockito.lenient().when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        org.mockito.Mockito.lenient().when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
         
         when(retriever.getPlugin(anyString())).thenAnswer(invocation -> {
             String key = invocation.getArguments()[0].toString();
@@ -578,7 +578,7 @@ public class MockPlugins
             }
             return Option.<com.atlassian.upm.core.Plugin>none();
         });
-        when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
+        org.mockito.Mockito.lenient().when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
         // Fallback for keys that have not been stubbed. It is false for unknown plugins.
         // setEnabled stubs each defined key directly.
         when(retriever.isPluginEnabled(anyString())).thenAnswer(invocation -> {

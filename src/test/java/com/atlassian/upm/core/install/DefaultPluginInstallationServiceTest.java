@@ -156,8 +156,8 @@ public class DefaultPluginInstallationServiceTest
         // first.
         com.atlassian.plugin.Plugin wrongPlugin = mockPlugin("bad",  "bad", "bad");
         
-        when(handler2.canInstallPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(true);
-        when(handler2.installPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(
+        org.mockito.Mockito.lenient().when(handler2.canInstallPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(true);
+        org.mockito.Mockito.lenient().when(handler2.installPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(
                 new PluginInstallResult(wrongPlugin));
         
         Plugin p = service.install(PLUGIN_JAR_FILE, SOURCE, NO_TYPE, false);

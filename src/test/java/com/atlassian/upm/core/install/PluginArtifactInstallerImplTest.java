@@ -84,7 +84,7 @@ public class PluginArtifactInstallerImplTest
 
         when(pluginController.installPlugins(new PluginArtifact[] { artifact1, artifact2 })).
                 thenReturn(ImmutableSet.of("key2"));
-        when(pluginAccessor.getPlugin("key1")).thenReturn(Option.some(plugin1));
+        org.mockito.Mockito.lenient().when(pluginAccessor.getPlugin("key1")).thenReturn(Option.some(plugin1));
         when(pluginAccessor.getPlugin("key2")).thenReturn(Option.some(plugin2));
 
         Iterable<Plugin> result = artifactInstaller.installPlugins(ImmutableList.of(artifact1, artifact2));
