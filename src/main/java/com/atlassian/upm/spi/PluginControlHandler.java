@@ -1,5 +1,7 @@
 package com.atlassian.upm.spi;
 
+import com.atlassian.upm.core.Plugin;
+
 /**
  * Controls plugins of a kind that the host's plugin system does not control alone.
  */
@@ -14,4 +16,9 @@ public interface PluginControlHandler
      * Enables the plugins with the given keys.
      */
     void enablePlugins(String... pluginKeys);
+
+    /**
+     * Uninstalls a plugin that this handler controls.
+     */
+    void uninstall(Plugin plugin);
 }

@@ -188,13 +188,13 @@ public class MockPlugins
             when(upmPlugin.isEnabled()).thenReturn(enabled);
             // Each accessor is stubbed for this exact key. A stub for a specific key wins over the
             // generic anyString answers set up in the MockPlugins constructor.
-            when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            lenient().when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            lenient().when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            lenient().when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
 
             PluginState state = enabled ? PluginState.ENABLED : PluginState.DISABLED;
-            when(upmPlugin.getPluginState()).thenReturn(state);
-            when(osgiPlugin.getPluginState()).thenReturn(state);
+            lenient().when(upmPlugin.getPluginState()).thenReturn(state);
+            lenient().when(osgiPlugin.getPluginState()).thenReturn(state);
 
             return this;
         }
