@@ -9,4 +9,9 @@ public interface EventPublisher
      * Registers the listener, whose event methods then receive the events published.
      */
     void register(Object listener);
+
+    /**
+     * Delivers the event to each registered listener that has an event method taking it.
+     */
+    void publish(Object event);
 }

@@ -6,7 +6,8 @@ package com.atlassian.upm;
 public enum UpmSettings
 {
     PAC_DISABLED("upm.pac.disable", false),
-    AUTO_UPDATE_ENABLED("upm.auto.update.enabled", false);
+    AUTO_UPDATE_ENABLED("upm.auto.update.enabled", false),
+    SAFE_MODE("upm.safe.mode", false);
 
     private final String sysPropertyKey;
     private final boolean defaultValue;

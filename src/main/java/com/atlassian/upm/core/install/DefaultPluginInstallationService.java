@@ -75,7 +75,8 @@ public class DefaultPluginInstallationService
         PluginInstallHandler handler = toStream(installHandlers.getHandlers())
             .filter(h -> h.canInstallPlugin(file, type))
             .findFirst()
-            .orElseThrow(() -> new UnknownPluginTypeException(file.getName() + " is of no kind that is installed"));
+            .orElseThrow(() -> new UnknownPluginTypeException(
+                file.getName() + " is not a plugin file that any install handler accepts"));
         PluginInstallResult result = txTemplate.execute(() -> handler.installPlugin(file, type));
         Plugin plugin;
         try
