@@ -52,7 +52,6 @@ import static java.util.Collections.unmodifiableList;
 import static java.util.stream.Collectors.toList;
 import static java.util.stream.Collectors.toSet;
 import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.lenient;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -111,20 +110,20 @@ public class MockPlugins
             pluginInfo = mock(PluginInformation.class);
             bundleHeaders = mock(Dictionary.class);
 
-            lenient().when(upmPlugin.getKey()).thenReturn(pluginKey);
-            lenient().when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
-            lenient().when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            lenient().when(osgiPlugin.getKey()).thenReturn(pluginKey);
+            org.mockito.Mockito.lenient().when(upmPlugin.getKey()).thenReturn(pluginKey);
+            org.mockito.Mockito.lenient().when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
+            org.mockito.Mockito.lenient().when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getKey()).thenReturn(pluginKey);
             when(osgiPlugin.getModuleDescriptors()).thenReturn(Collections.emptyList());
-            lenient().when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            lenient().when(osgiPlugin.getBundle()).thenReturn(bundle);
-            lenient().when(bundle.getHeaders()).thenReturn(bundleHeaders);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getBundle()).thenReturn(bundle);
+            org.mockito.Mockito.lenient().when(bundle.getHeaders()).thenReturn(bundleHeaders);
             // Lets code that wraps the OSGi plugin through the factory get back this same
             // upmPlugin mock.
-            lenient().when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
+            org.mockito.Mockito.lenient().when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
 
             pluginInfoParams = new HashMap();
-            lenient().when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
+            org.mockito.Mockito.lenient().when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
 
             moduleList = new ArrayList();
 
@@ -156,7 +155,7 @@ public class MockPlugins
 
         public MockPluginInfo setConfigureUri(Option<URI> uri)
         {
-            lenient().when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
+            org.mockito.Mockito.lenient().when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -188,20 +187,20 @@ public class MockPlugins
             when(upmPlugin.isEnabled()).thenReturn(enabled);
             // Each accessor is stubbed for this exact key. A stub for a specific key wins over the
             // generic anyString answers set up in the MockPlugins constructor.
-            lenient().when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            lenient().when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            lenient().when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
 
             PluginState state = enabled ? PluginState.ENABLED : PluginState.DISABLED;
-            lenient().when(upmPlugin.getPluginState()).thenReturn(state);
-            lenient().when(osgiPlugin.getPluginState()).thenReturn(state);
+            org.mockito.Mockito.lenient().when(upmPlugin.getPluginState()).thenReturn(state);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getPluginState()).thenReturn(state);
 
             return this;
         }
 
         public MockPluginInfo setEnabledByDefault(boolean enabled)
         {
-            lenient().when(upmPlugin.isEnabledByDefault()).thenReturn(enabled);
+            org.mockito.Mockito.lenient().when(upmPlugin.isEnabledByDefault()).thenReturn(enabled);
             return this;
         }
 
@@ -377,7 +376,7 @@ public class MockPlugins
 
         public MockPluginInfo setName(String name)
         {
-            lenient().when(osgiPlugin.getName()).thenReturn(name);
+            org.mockito.Mockito.lenient().when(osgiPlugin.getName()).thenReturn(name);
             when(upmPlugin.getName()).thenReturn(name);
             return this;
         }
@@ -411,14 +410,14 @@ public class MockPlugins
             // The URI is stored both as a plugin-info parameter string and as the metadata answer,
             // so both lookups agree.
             setPluginInfoParam("post.install.url", uri.map(typedToString()));
-            lenient().when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
+            org.mockito.Mockito.lenient().when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
         public MockPluginInfo setPostUpdateUri(Option<URI> uri)
         {
             setPluginInfoParam("post.update.url", uri.map(typedToString()));
-            lenient().when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
+            org.mockito.Mockito.lenient().when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -454,15 +453,15 @@ public class MockPlugins
         public MockPluginInfo setRequiredPlugins(String... keys)
         {
             PluginDependencies dependencies = mock(PluginDependencies.class);
-            lenient().when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
-            lenient().when(osgiPlugin.getDependencies()).thenReturn(dependencies);
+            org.mockito.Mockito.lenient().when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
+            org.mockito.Mockito.lenient().when(osgiPlugin.getDependencies()).thenReturn(dependencies);
             return this;
         }
 
         public MockPluginInfo setRestartState(PluginRestartState restartState)
         {
-            lenient().when(plugAccessor.getPluginRestartState(pluginKey)).thenReturn(restartState);
-            lenient().when(upmPlugin.getRestartState()).thenReturn(restartState);
+            org.mockito.Mockito.lenient().when(plugAccessor.getPluginRestartState(pluginKey)).thenReturn(restartState);
+            org.mockito.Mockito.lenient().when(upmPlugin.getRestartState()).thenReturn(restartState);
             return this;
         }
 
@@ -490,15 +489,15 @@ public class MockPlugins
 
         public MockPluginInfo setUninstallable(boolean uninstallable)
         {
-            lenient().when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
+            org.mockito.Mockito.lenient().when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
             return this;
         }
 
         public MockPluginInfo setUserInstalled(boolean userInstalled)
         {
-            lenient().when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
-            lenient().when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
-            lenient().when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            org.mockito.Mockito.lenient().when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
+            org.mockito.Mockito.lenient().when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            org.mockito.Mockito.lenient().when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
             return this;
         }
 
@@ -546,8 +545,8 @@ public class MockPlugins
 
         // Default answer for every key: no handler controls the plugin. setJsonConnect overrides
         // this for one key.
-        lenient().when(controlHandler.canControl(anyString())).thenReturn(false);
-        lenient().when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.singletonList(controlHandler));
+        org.mockito.Mockito.lenient().when(controlHandler.canControl(anyString())).thenReturn(false);
+        org.mockito.Mockito.lenient().when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.singletonList(controlHandler));
         
         // Shared lookup for both accessors. It returns null for an unknown key, which the
         // UpmPluginAccessor answer wraps with option().
@@ -560,16 +559,16 @@ public class MockPlugins
             return null;
         };
 
-        lenient().when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
-        lenient().when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
+        org.mockito.Mockito.lenient().when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
+        org.mockito.Mockito.lenient().when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
 
         // Each call returns a new unmodifiable snapshot. Later changes to the defined plugins do
         // not alter a list that was already returned.
         Answer<Collection<Plugin>> getPluginsAnswer = invocation -> {
             return unmodifiableList(mockPlugins.values().stream().map(mp -> mp.osgiPlugin).collect(toList()));
         };
-        lenient().when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
-        lenient().when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        org.mockito.Mockito.lenient().when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        org.mockito.Mockito.lenient().when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
         
         when(retriever.getPlugin(anyString())).thenAnswer(invocation -> {
             String key = invocation.getArguments()[0].toString();
@@ -579,7 +578,7 @@ public class MockPlugins
             }
             return Option.<com.atlassian.upm.core.Plugin>none();
         });
-        lenient().when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
+        org.mockito.Mockito.lenient().when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
         // Fallback for keys that have not been stubbed. It is false for unknown plugins.
         // setEnabled stubs each defined key directly.
         when(retriever.isPluginEnabled(anyString())).thenAnswer(invocation -> {
@@ -590,7 +589,7 @@ public class MockPlugins
             }
             return false;
         });
-        lenient().when(retriever.isPluginInstalled(anyString())).thenAnswer(invocation ->
+        org.mockito.Mockito.lenient().when(retriever.isPluginInstalled(anyString())).thenAnswer(invocation ->
                 mockPlugins.containsKey(invocation.getArguments()[0].toString()));
     }
 
