@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the host's event system: calls, in the publishing thread, each public one-argument method of a
- * registered listener whose parameter takes the event.
+ * registered listener whose parameter takes the event and is narrower than {@code Object}.
  */
 public class SimpleEventPublisher implements EventPublisher
 {
@@ -28,7 +28,7 @@ public class SimpleEventPublisher implements EventPublisher
         {
             for (Method method : listener.getClass().getMethods())
             {
-                if (method.getParameterCount() == 1 && method.getDeclaringClass() != Object.class
+                if (method.getParameterCount() == 1 && method.getParameterTypes()[0] != Object.class
                     && method.getParameterTypes()[0].isInstance(event))
                 {
                     try

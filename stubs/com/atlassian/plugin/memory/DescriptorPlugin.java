@@ -47,13 +47,13 @@ public class DescriptorPlugin implements Plugin
     }
 
     /**
-     * Reads the plugin that the file holds.
+     * Reads the plugin that the file holds: an XML descriptor, or else a JAR.
      */
-    public static DescriptorPlugin read(File file)
+    public static DescriptorPlugin read(File file, boolean xml)
     {
         try
         {
-            if (!file.getName().endsWith(".jar"))
+            if (xml)
             {
                 try (InputStream in = Files.newInputStream(file.toPath()))
                 {

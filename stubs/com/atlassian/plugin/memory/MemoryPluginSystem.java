@@ -35,7 +35,7 @@ public class MemoryPluginSystem implements PluginAccessor, PluginController, Plu
         Set<String> keys = new LinkedHashSet<String>();
         for (PluginArtifact artifact : artifacts)
         {
-            DescriptorPlugin plugin = DescriptorPlugin.read(artifact.toFile());
+            DescriptorPlugin plugin = DescriptorPlugin.read(artifact.toFile(), artifact instanceof XmlPluginArtifact);
             plugin.setPluginState(plugin.isEnabledByDefault() ? PluginState.ENABLED : PluginState.INSTALLED);
             plugins.put(plugin.getKey(), plugin);
             keys.add(plugin.getKey());

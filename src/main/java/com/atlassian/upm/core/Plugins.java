@@ -3,6 +3,7 @@ package com.atlassian.upm.core;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.osgi.factory.OsgiPlugin;
 import com.atlassian.upm.PluginControlHandlerRegistry;
+import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.spi.PluginControlHandler;
 
 /**
@@ -30,13 +31,21 @@ public final class Plugins
         {
             return true;
         }
+        return controlHandlerFor(registry, plugin.getKey()).isDefined();
+    }
+
+    /**
+     * The first of the registry's control handlers that controls the plugin with the key, if any.
+     */
+    public static Option<PluginControlHandler> controlHandlerFor(PluginControlHandlerRegistry registry, String pluginKey)
+    {
         for (PluginControlHandler handler : registry.getHandlers())
         {
-            if (handler.canControl(plugin.getKey()))
+            if (handler.canControl(pluginKey))
             {
-                return true;
+                return Option.some(handler);
             }
         }
-        return false;
+        return Option.none();
     }
 }

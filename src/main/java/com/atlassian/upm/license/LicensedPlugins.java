@@ -1,23 +1,24 @@
 package com.atlassian.upm.license;
 
 import com.atlassian.plugin.Plugin;
+import com.atlassian.upm.core.impl.LicensingUsageVerifierImpl;
 import com.atlassian.upm.core.impl.UpmAppManager;
+
+import static com.atlassian.upm.core.impl.LicensingUsageVerifierImpl.LICENSING_ENABLED;
+import static com.atlassian.upm.core.impl.LicensingUsageVerifierImpl.TEAM_CALENDARS_KEY;
 
 /**
  * The older rule of whether a plugin uses licensing.
  */
 public final class LicensedPlugins
 {
-    static final String LICENSING_ENABLED = "atlassian-licensing-enabled";
-    static final String TEAM_CALENDARS_KEY = "com.atlassian.confluence.extra.team-calendars";
-
     private LicensedPlugins()
     {
     }
 
     /**
      * Application plugins never use licensing; Team Calendars does unless it is a data-center-only bundle on data
-     * center; any other plugin does when its {@value #LICENSING_ENABLED} parameter is {@code true}.
+     * center; any other plugin does when its {@value LicensingUsageVerifierImpl#LICENSING_ENABLED} parameter is {@code true}.
      */
     public static boolean usesLicensing(Plugin plugin, UpmAppManager appManager)
     {

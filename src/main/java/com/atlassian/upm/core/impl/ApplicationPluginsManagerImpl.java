@@ -15,13 +15,11 @@ import static com.google.common.collect.ImmutableSet.toImmutableSet;
 
 /**
  * Applications and their plugins, where the data-center-only plugins are the installed ones whose information
- * has {@value #SERVER_LICENSING} set to {@code true}.
+ * has {@value LicensingUsageVerifierImpl#SERVER_LICENSING_ENABLED} set to {@code true}.
  */
 public class ApplicationPluginsManagerImpl extends AbstractApplicationPluginsManager
     implements ApplicationPluginsManager
 {
-    static final String SERVER_LICENSING = "server-licensing-enabled";
-
     private final VersionAwareHostApplicationInformation hostApplicationInformation;
     private final PluginRetriever pluginRetriever;
 
@@ -66,7 +64,7 @@ public class ApplicationPluginsManagerImpl extends AbstractApplicationPluginsMan
     protected boolean isDcOnly(String pluginKey)
     {
         return pluginRetriever.getPlugin(pluginKey)
-            .map(plugin -> "true".equals(plugin.getPluginInformation().getParameters().get(SERVER_LICENSING)))
+            .map(plugin -> "true".equals(plugin.getPluginInformation().getParameters().get(LicensingUsageVerifierImpl.SERVER_LICENSING_ENABLED)))
             .getOrElse(false);
     }
 }

@@ -13,7 +13,6 @@ import com.atlassian.upm.core.Plugins;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
-import static com.atlassian.upm.Iterables.toStream;
 
 /**
  * Wraps the host's plugins and modules, working out each plugin's attributes as it wraps it. A plugin whose change
@@ -88,7 +87,7 @@ public class DefaultPluginFactory implements PluginFactory
      */
     private PluginRestartState getRestartState(String key)
     {
-        return toStream(pluginControlHandlerRegistry.getHandlers()).anyMatch(handler -> handler.canControl(key))
+        return Plugins.controlHandlerFor(pluginControlHandlerRegistry, key).isDefined()
             ? PluginRestartState.NONE
             : pluginAccessor.getPluginRestartState(key);
     }

@@ -12,11 +12,11 @@ import com.atlassian.upm.core.VersionAwareHostApplicationInformation;
  */
 public class LicensingUsageVerifierImpl implements LicensingUsageVerifier
 {
-    static final String LICENSING_ENABLED = "atlassian-licensing-enabled";
+    public static final String LICENSING_ENABLED = "atlassian-licensing-enabled";
     static final String SERVER_LICENSING_ENABLED = "server-licensing-enabled";
     static final String LICENSED_WITH = "carebear-licensed-with";
     static final String BONFIRE_KEY = "com.atlassian.bonfire.plugin";
-    static final String TEAM_CALENDARS_KEY = "com.atlassian.confluence.extra.team-calendars";
+    public static final String TEAM_CALENDARS_KEY = "com.atlassian.confluence.extra.team-calendars";
 
     private final VersionAwareHostApplicationInformation hostApplicationInformation;
     private final PluginRetriever pluginRetriever;

@@ -4,6 +4,7 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginController;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.upm.PluginControlHandlerRegistry;
+import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.core.Plugin;
 import com.atlassian.upm.core.PluginEnablementService;
 import com.atlassian.upm.core.PluginRetriever;
@@ -11,6 +12,8 @@ import com.atlassian.upm.core.analytics.AnalyticsLogger;
 import com.atlassian.upm.core.analytics.event.PluginFailedToEnableAnalyticsEvent;
 import com.atlassian.upm.core.log.AuditLogService;
 import com.atlassian.upm.spi.PluginControlHandler;
+
+import static com.atlassian.upm.core.Plugins.controlHandlerFor;
 
 /**
  * Enables plugins through the control handler that controls them or else through the host, in a transaction, and
@@ -65,14 +68,14 @@ public class PluginEnablementServiceImpl implements PluginEnablementService
      */
     private void enable(String pluginKey)
     {
-        for (PluginControlHandler handler : pluginControlHandlerRegistry.getHandlers())
+        Option<PluginControlHandler> handler = controlHandlerFor(pluginControlHandlerRegistry, pluginKey);
+        if (handler.isDefined())
         {
-            if (handler.canControl(pluginKey))
-            {
-                handler.enablePlugins(pluginKey);
-                return;
-            }
+            handler.get().enablePlugins(pluginKey);
         }
-        pluginController.enablePlugins(pluginKey);
+        else
+        {
+            pluginController.enablePlugins(pluginKey);
+        }
     }
 }

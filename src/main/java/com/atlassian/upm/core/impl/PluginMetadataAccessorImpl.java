@@ -43,8 +43,6 @@ public class PluginMetadataAccessorImpl implements PluginMetadataAccessor
         "com.atlassian.upm.upm-application-plugin",
         "com.atlassian.upm.role-based-licensing-plugin");
 
-    private static final String SERVER_LICENSING_ENABLED = "server-licensing-enabled";
-
     private final ApplicationProperties applicationProperties;
     private final PluginMetadataManager metadataManager;
     private final DefaultHostApplicationInformation hostApplicationInformation;
@@ -81,7 +79,7 @@ public class PluginMetadataAccessorImpl implements PluginMetadataAccessor
             return false;
         }
         if (plugin.isBundledPlugin()
-            && "true".equals(plugin.getPluginInformation().getParameters().get(SERVER_LICENSING_ENABLED)))
+            && "true".equals(plugin.getPluginInformation().getParameters().get(LicensingUsageVerifierImpl.SERVER_LICENSING_ENABLED)))
         {
             return hostApplicationInformation.getHostingType() == HostingType.SERVER;
         }

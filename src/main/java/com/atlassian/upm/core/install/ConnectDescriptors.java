@@ -1,6 +1,7 @@
 package com.atlassian.upm.core.install;
 
 import com.atlassian.upm.api.util.Option;
+import com.atlassian.upm.core.ContentTypes;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +27,9 @@ public final class ConnectDescriptors
      */
     public static boolean isConnectDescriptor(File file, Option<String> contentType) throws IOException
     {
-        String type = contentType.getOrElse("").toLowerCase();
+        String type = ContentTypes.mediaType(contentType.getOrElse(""));
         String name = file.getName().toLowerCase();
-        if (type.startsWith(JSON_TYPE) || name.endsWith(".json"))
+        if (type.equals(JSON_TYPE) || name.endsWith(".json"))
         {
             return true;
         }

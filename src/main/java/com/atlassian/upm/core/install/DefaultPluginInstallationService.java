@@ -24,9 +24,9 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
 import java.io.File;
-import java.util.Optional;
 
 import static com.atlassian.upm.Iterables.toStream;
+import static com.atlassian.upm.core.Plugins.controlHandlerFor;
 import static java.util.stream.Collectors.joining;
 
 /**
@@ -118,10 +118,8 @@ public class DefaultPluginInstallationService
         checkSafeMode();
         txTemplate.execute(() ->
         {
-            Optional<PluginControlHandler> handler = toStream(controlHandlers.getHandlers())
-                .filter(h -> h.canControl(plugin.getKey()))
-                .findFirst();
-            if (handler.isPresent())
+            Option<PluginControlHandler> handler = controlHandlerFor(controlHandlers, plugin.getKey());
+            if (handler.isDefined())
             {
                 handler.get().uninstall(plugin);
             }

@@ -85,7 +85,7 @@ public class DefaultPermissionService implements PermissionService
     public Option<PermissionError> getInProcessInstallationFromUriPermissionError(UserAttributes user, URI uri)
     {
         boolean permitted = user.isSystemAdmin()
-            || (user.isAdmin() && connectPluginAvailable && !"file".equals(uri.getScheme()));
+            || (user.isAdmin() && connectPluginAvailable && !"file".equalsIgnoreCase(uri.getScheme()));
         return permitted ? Option.<PermissionError>none() : some(PermissionError.UNAUTHORIZED);
     }
 
