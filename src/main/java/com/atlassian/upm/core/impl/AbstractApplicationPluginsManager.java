@@ -14,21 +14,28 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import static com.atlassian.upm.api.util.Pair.pair;
 
 /**
  * What the application plugins managers share: the plugins of applications, read from each application's
  * descriptor module, leaving out on a server host the plugins that are bundled only on data center. Subclasses
- * say what the hosting type is and which plugins are data-center-only.
+ * say which plugins are data-center-only.
  */
 abstract class AbstractApplicationPluginsManager
 {
     protected final UpmAppManager upmAppManager;
     private final PluginMetadataManager metadata;
+    private final Supplier<HostingType> hostingType;
 
-    AbstractApplicationPluginsManager(UpmAppManager upmAppManager, PluginMetadataManager metadata)
+    /**
+     * The hosting type is read from its source at each use.
+     */
+    AbstractApplicationPluginsManager(Supplier<HostingType> hostingType, UpmAppManager upmAppManager,
+        PluginMetadataManager metadata)
     {
+        this.hostingType = hostingType;
         this.upmAppManager = upmAppManager;
         this.metadata = metadata;
     }
@@ -36,7 +43,10 @@ abstract class AbstractApplicationPluginsManager
     /**
      * How the host is run.
      */
-    protected abstract HostingType getHostingType();
+    protected HostingType getHostingType()
+    {
+        return hostingType.get();
+    }
 
     /**
      * Whether the plugin is one that the host bundles only on data center.

@@ -20,14 +20,12 @@ import static com.google.common.collect.ImmutableSet.toImmutableSet;
 public class ApplicationPluginsManagerImpl extends AbstractApplicationPluginsManager
     implements ApplicationPluginsManager
 {
-    private final VersionAwareHostApplicationInformation hostApplicationInformation;
     private final PluginRetriever pluginRetriever;
 
     public ApplicationPluginsManagerImpl(VersionAwareHostApplicationInformation hostApplicationInformation,
         UpmAppManager upmAppManager, PluginMetadataManager metadata, PluginRetriever pluginRetriever)
     {
-        super(upmAppManager, metadata);
-        this.hostApplicationInformation = hostApplicationInformation;
+        super(hostApplicationInformation::getHostingType, upmAppManager, metadata);
         this.pluginRetriever = pluginRetriever;
     }
 
@@ -55,16 +53,10 @@ public class ApplicationPluginsManagerImpl extends AbstractApplicationPluginsMan
     }
 
     @Override
-    protected HostingType getHostingType()
-    {
-        return hostApplicationInformation.getHostingType();
-    }
-
-    @Override
     protected boolean isDcOnly(String pluginKey)
     {
         return pluginRetriever.getPlugin(pluginKey)
-            .map(plugin -> "true".equals(plugin.getPluginInformation().getParameters().get(LicensingUsageVerifierImpl.SERVER_LICENSING_ENABLED)))
+            .map(plugin -> LicensingUsageVerifierImpl.isServerLicensed(plugin.getPluginInformation()))
             .getOrElse(false);
     }
 }

@@ -3,7 +3,6 @@ package com.atlassian.upm.core.impl;
 import com.atlassian.plugin.metadata.PluginMetadataManager;
 import com.atlassian.upm.core.ApplicationRelatedPluginsManager;
 import com.atlassian.upm.core.DefaultHostApplicationInformation;
-import com.atlassian.upm.core.HostingType;
 
 /**
  * The plugins of applications, where the data-center-only plugins are those that {@link DCOnlyBundledPlugins}
@@ -12,19 +11,10 @@ import com.atlassian.upm.core.HostingType;
 public class ApplicationRelatedPluginsManagerImpl extends AbstractApplicationPluginsManager
     implements ApplicationRelatedPluginsManager
 {
-    private final DefaultHostApplicationInformation hostApplicationInformation;
-
     public ApplicationRelatedPluginsManagerImpl(DefaultHostApplicationInformation hostApplicationInformation,
         UpmAppManager upmAppManager, PluginMetadataManager metadata)
     {
-        super(upmAppManager, metadata);
-        this.hostApplicationInformation = hostApplicationInformation;
-    }
-
-    @Override
-    protected HostingType getHostingType()
-    {
-        return hostApplicationInformation.getHostingType();
+        super(hostApplicationInformation::getHostingType, upmAppManager, metadata);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.atlassian.upm.core.impl;
 
 import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
 import com.atlassian.upm.core.ApplicationPluginsManager;
 import com.atlassian.upm.core.HostingType;
 import com.atlassian.upm.core.LicensingUsageVerifier;
@@ -58,7 +59,15 @@ public class LicensingUsageVerifierImpl implements LicensingUsageVerifier
     @Override
     public boolean isCarebearSpecificPlugin(Plugin plugin)
     {
-        return "true".equals(parameter(plugin, SERVER_LICENSING_ENABLED));
+        return isServerLicensed(plugin.getPluginInformation());
+    }
+
+    /**
+     * Whether the plugin information has {@value #SERVER_LICENSING_ENABLED} set to {@code true}.
+     */
+    static boolean isServerLicensed(PluginInformation information)
+    {
+        return "true".equals(information.getParameters().get(SERVER_LICENSING_ENABLED));
     }
 
     /**

@@ -78,8 +78,7 @@ public class PluginMetadataAccessorImpl implements PluginMetadataAccessor
         {
             return false;
         }
-        if (plugin.isBundledPlugin()
-            && "true".equals(plugin.getPluginInformation().getParameters().get(LicensingUsageVerifierImpl.SERVER_LICENSING_ENABLED)))
+        if (plugin.isBundledPlugin() && LicensingUsageVerifierImpl.isServerLicensed(plugin.getPluginInformation()))
         {
             return hostApplicationInformation.getHostingType() == HostingType.SERVER;
         }
