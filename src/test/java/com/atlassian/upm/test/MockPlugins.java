@@ -110,20 +110,20 @@ public class MockPlugins
             pluginInfo = mock(PluginInformation.class);
             bundleHeaders = mock(Dictionary.class);
 
-            org.mockito.Mockito.lenient().when(upmPlugin.getKey()).thenReturn(pluginKey);
-            org.mockito.Mockito.lenient().when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
-            org.mockito.Mockito.lenient().when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            org.mockito.Mockito.lenient().when(osgiPlugin.getKey()).thenReturn(pluginKey);
+            when(upmPlugin.getKey()).thenReturn(pluginKey);
+            when(upmPlugin.getPlugin()).thenReturn(osgiPlugin);
+            when(upmPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            when(osgiPlugin.getKey()).thenReturn(pluginKey);
             when(osgiPlugin.getModuleDescriptors()).thenReturn(Collections.emptyList());
-            org.mockito.Mockito.lenient().when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
-            org.mockito.Mockito.lenient().when(osgiPlugin.getBundle()).thenReturn(bundle);
-            org.mockito.Mockito.lenient().when(bundle.getHeaders()).thenReturn(bundleHeaders);
+            when(osgiPlugin.getPluginInformation()).thenReturn(pluginInfo);
+            when(osgiPlugin.getBundle()).thenReturn(bundle);
+            when(bundle.getHeaders()).thenReturn(bundleHeaders);
             // Lets code that wraps the OSGi plugin through the factory get back this same
             // upmPlugin mock.
-            org.mockito.Mockito.lenient().when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
+            when(factory.createPlugin(osgiPlugin)).thenReturn(upmPlugin);
 
             pluginInfoParams = new HashMap();
-            org.mockito.Mockito.lenient().when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
+            when(pluginInfo.getParameters()).thenReturn(pluginInfoParams);
 
             moduleList = new ArrayList();
 
@@ -155,7 +155,7 @@ public class MockPlugins
 
         public MockPluginInfo setConfigureUri(Option<URI> uri)
         {
-            org.mockito.Mockito.lenient().when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
+            when(metadata.getConfigureUrl(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -187,20 +187,20 @@ public class MockPlugins
             when(upmPlugin.isEnabled()).thenReturn(enabled);
             // Each accessor is stubbed for this exact key. A stub for a specific key wins over the
             // generic anyString answers set up in the MockPlugins constructor.
-            org.mockito.Mockito.lenient().when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            org.mockito.Mockito.lenient().when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
-            org.mockito.Mockito.lenient().when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            when(accessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            when(plugAccessor.isPluginEnabled(pluginKey)).thenReturn(enabled);
+            when(retriever.isPluginEnabled(pluginKey)).thenReturn(enabled);
 
             PluginState state = enabled ? PluginState.ENABLED : PluginState.DISABLED;
-            org.mockito.Mockito.lenient().when(upmPlugin.getPluginState()).thenReturn(state);
-            org.mockito.Mockito.lenient().when(osgiPlugin.getPluginState()).thenReturn(state);
+            when(upmPlugin.getPluginState()).thenReturn(state);
+            when(osgiPlugin.getPluginState()).thenReturn(state);
 
             return this;
         }
 
         public MockPluginInfo setEnabledByDefault(boolean enabled)
         {
-            org.mockito.Mockito.lenient().when(upmPlugin.isEnabledByDefault()).thenReturn(enabled);
+            when(upmPlugin.isEnabledByDefault()).thenReturn(enabled);
             return this;
         }
 
@@ -376,7 +376,7 @@ public class MockPlugins
 
         public MockPluginInfo setName(String name)
         {
-            org.mockito.Mockito.lenient().when(osgiPlugin.getName()).thenReturn(name);
+            when(osgiPlugin.getName()).thenReturn(name);
             when(upmPlugin.getName()).thenReturn(name);
             return this;
         }
@@ -410,14 +410,14 @@ public class MockPlugins
             // The URI is stored both as a plugin-info parameter string and as the metadata answer,
             // so both lookups agree.
             setPluginInfoParam("post.install.url", uri.map(typedToString()));
-            org.mockito.Mockito.lenient().when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
+            when(metadata.getPostInstallUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
         public MockPluginInfo setPostUpdateUri(Option<URI> uri)
         {
             setPluginInfoParam("post.update.url", uri.map(typedToString()));
-            org.mockito.Mockito.lenient().when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
+            when(metadata.getPostUpdateUri(upmPlugin)).thenReturn(uri);
             return this;
         }
 
@@ -453,15 +453,15 @@ public class MockPlugins
         public MockPluginInfo setRequiredPlugins(String... keys)
         {
             PluginDependencies dependencies = mock(PluginDependencies.class);
-            org.mockito.Mockito.lenient().when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
-            org.mockito.Mockito.lenient().when(osgiPlugin.getDependencies()).thenReturn(dependencies);
+            when(dependencies.getAll()).thenReturn(stream(keys).collect(toSet()));
+            when(osgiPlugin.getDependencies()).thenReturn(dependencies);
             return this;
         }
 
         public MockPluginInfo setRestartState(PluginRestartState restartState)
         {
-            org.mockito.Mockito.lenient().when(plugAccessor.getPluginRestartState(pluginKey)).thenReturn(restartState);
-            org.mockito.Mockito.lenient().when(upmPlugin.getRestartState()).thenReturn(restartState);
+            when(plugAccessor.getPluginRestartState(pluginKey)).thenReturn(restartState);
+            when(upmPlugin.getRestartState()).thenReturn(restartState);
             return this;
         }
 
@@ -489,15 +489,15 @@ public class MockPlugins
 
         public MockPluginInfo setUninstallable(boolean uninstallable)
         {
-            org.mockito.Mockito.lenient().when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
+            when(upmPlugin.isUninstallable()).thenReturn(uninstallable);
             return this;
         }
 
         public MockPluginInfo setUserInstalled(boolean userInstalled)
         {
-            org.mockito.Mockito.lenient().when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
-            org.mockito.Mockito.lenient().when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
-            org.mockito.Mockito.lenient().when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            when(metadata.isUserInstalled(upmPlugin)).thenReturn(userInstalled);
+            when(metadata.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
+            when(metadataManager.isUserInstalled(osgiPlugin)).thenReturn(userInstalled);
             return this;
         }
 
@@ -545,8 +545,8 @@ public class MockPlugins
 
         // Default answer for every key: no handler controls the plugin. setJsonConnect overrides
         // this for one key.
-        org.mockito.Mockito.lenient().when(controlHandler.canControl(anyString())).thenReturn(false);
-        org.mockito.Mockito.lenient().when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.singletonList(controlHandler));
+        when(controlHandler.canControl(anyString())).thenReturn(false);
+        when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.singletonList(controlHandler));
         
         // Shared lookup for both accessors. It returns null for an unknown key, which the
         // UpmPluginAccessor answer wraps with option().
@@ -559,16 +559,16 @@ public class MockPlugins
             return null;
         };
 
-        org.mockito.Mockito.lenient().when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
-        org.mockito.Mockito.lenient().when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
+        when(accessor.getPlugin(anyString())).thenAnswer(invocation -> option(getPluginAnswer.apply(invocation)));
+        when(plugAccessor.getPlugin(anyString())).thenAnswer(getPluginAnswer::apply);
 
         // Each call returns a new unmodifiable snapshot. Later changes to the defined plugins do
         // not alter a list that was already returned.
         Answer<Collection<Plugin>> getPluginsAnswer = invocation -> {
             return unmodifiableList(mockPlugins.values().stream().map(mp -> mp.osgiPlugin).collect(toList()));
         };
-        org.mockito.Mockito.lenient().when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
-        org.mockito.Mockito.lenient().when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        when(accessor.getPlugins()).thenAnswer(getPluginsAnswer);
+        when(plugAccessor.getPlugins()).thenAnswer(getPluginsAnswer);
         
         when(retriever.getPlugin(anyString())).thenAnswer(invocation -> {
             String key = invocation.getArguments()[0].toString();
@@ -578,7 +578,7 @@ public class MockPlugins
             }
             return Option.<com.atlassian.upm.core.Plugin>none();
         });
-        org.mockito.Mockito.lenient().when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
+        when(retriever.getPlugins()).thenAnswer(invocation -> mockPlugins.values().stream().map(mp -> mp.upmPlugin).collect(toList()));
         // Fallback for keys that have not been stubbed. It is false for unknown plugins.
         // setEnabled stubs each defined key directly.
         when(retriever.isPluginEnabled(anyString())).thenAnswer(invocation -> {
@@ -589,7 +589,7 @@ public class MockPlugins
             }
             return false;
         });
-        org.mockito.Mockito.lenient().when(retriever.isPluginInstalled(anyString())).thenAnswer(invocation ->
+        when(retriever.isPluginInstalled(anyString())).thenAnswer(invocation ->
                 mockPlugins.containsKey(invocation.getArguments()[0].toString()));
     }
 

@@ -45,7 +45,7 @@ import static org.mockito.Mockito.when;
  * Covers install and uninstall: the safe mode guard, handler selection, content type handling, and
  * audit and analytics logging.
  */
-@RunWith(MockitoJUnitRunner.class)
+@RunWith(org.mockito.junit.MockitoJUnitRunner.Silent.class)
 @SuppressWarnings("unchecked")
 public class DefaultPluginInstallationServiceTest
 {
@@ -156,8 +156,8 @@ public class DefaultPluginInstallationServiceTest
         // first.
         com.atlassian.plugin.Plugin wrongPlugin = mockPlugin("bad",  "bad", "bad");
         
-        org.mockito.Mockito.lenient().when(handler2.canInstallPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(true);
-        org.mockito.Mockito.lenient().when(handler2.installPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(
+        when(handler2.canInstallPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(true);
+        when(handler2.installPlugin(PLUGIN_JAR_FILE, NO_TYPE)).thenReturn(
                 new PluginInstallResult(wrongPlugin));
         
         Plugin p = service.install(PLUGIN_JAR_FILE, SOURCE, NO_TYPE, false);

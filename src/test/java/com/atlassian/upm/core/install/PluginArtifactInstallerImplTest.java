@@ -28,7 +28,7 @@ import static org.mockito.Mockito.when;
  * Tests that artifacts go to the plugin controller in one call and that the returned keys are
  * turned back into plugins.
  */
-@RunWith(MockitoJUnitRunner.class)
+@RunWith(org.mockito.junit.MockitoJUnitRunner.Silent.class)
 public class PluginArtifactInstallerImplTest
 {
     @Mock private UpmPluginAccessor pluginAccessor;
@@ -84,7 +84,7 @@ public class PluginArtifactInstallerImplTest
 
         when(pluginController.installPlugins(new PluginArtifact[] { artifact1, artifact2 })).
                 thenReturn(ImmutableSet.of("key2"));
-        org.mockito.Mockito.lenient().when(pluginAccessor.getPlugin("key1")).thenReturn(Option.some(plugin1));
+        when(pluginAccessor.getPlugin("key1")).thenReturn(Option.some(plugin1));
         when(pluginAccessor.getPlugin("key2")).thenReturn(Option.some(plugin2));
 
         Iterable<Plugin> result = artifactInstaller.installPlugins(ImmutableList.of(artifact1, artifact2));
