@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.ServiceLoader;
 
+import org.apache.felix.bundlerepository.impl.Activator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -102,6 +103,8 @@ public class Example
         PluginArtifactInstaller artifactInstaller = new PluginArtifactInstallerImpl(pluginAccessor, pluginSystem,
             safeMode, transactionTemplate);
 
+        // The host's OSGi bundle repository, which the OBR handler finds as a service.
+        new Activator().start(bundleContext);
         ObrPluginInstallHandler obrHandler = new ObrPluginInstallHandler(bundleContext, hostInformation,
             permissionEnforcer, artifactInstaller);
         obrHandler.setPluginArtifactFactory(pluginSystem);

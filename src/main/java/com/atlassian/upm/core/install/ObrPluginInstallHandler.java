@@ -1,6 +1,5 @@
 package com.atlassian.upm.core.install;
 
-import com.atlassian.plugin.JarPluginArtifact;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginArtifact;
 import com.atlassian.plugin.PluginArtifactFactory;
@@ -42,7 +41,7 @@ public class ObrPluginInstallHandler extends AbstractPluginInstallHandler
 {
     private final BundleContext bundleContext;
     private ServiceTracker<RepositoryAdmin, RepositoryAdmin> repositoryAdminServiceTracker;
-    private PluginArtifactFactory pluginArtifactFactory = uri -> new JarPluginArtifact(new File(uri));
+    private PluginArtifactFactory pluginArtifactFactory;
 
     public ObrPluginInstallHandler(BundleContext bundleContext,
         DefaultHostApplicationInformation hostApplicationInformation, PermissionEnforcer permissionEnforcer,
@@ -62,7 +61,7 @@ public class ObrPluginInstallHandler extends AbstractPluginInstallHandler
     }
 
     /**
-     * Replaces the factory, which otherwise makes a JAR artifact of a file URI.
+     * Sets the factory that makes the artifacts of the resolved bundles.
      */
     public void setPluginArtifactFactory(PluginArtifactFactory pluginArtifactFactory)
     {
@@ -175,7 +174,7 @@ public class ObrPluginInstallHandler extends AbstractPluginInstallHandler
     }
 
     /**
-     * Extracts the archive into the directory and gives its one plugin JAR.
+     * Extracts the archive into the directory and gives its one plugin JAR, the one at its top level.
      */
     private static File extract(File archive, File dir) throws IOException
     {
@@ -188,7 +187,7 @@ public class ObrPluginInstallHandler extends AbstractPluginInstallHandler
                 if (!entry.isDirectory())
                 {
                     FileUtils.copyInputStreamToFile(jar.getInputStream(entry), file);
-                    if (entry.getName().endsWith(".jar"))
+                    if (entry.getName().endsWith(".jar") && !entry.getName().contains("/"))
                     {
                         jars.add(file);
                     }
