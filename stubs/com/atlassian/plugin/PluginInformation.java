@@ -38,18 +38,8 @@ public class PluginInformation
         return vendorName;
     }
 
-    public void setVendorName(String vendorName)
-    {
-        this.vendorName = vendorName;
-    }
-
     public String getVendorUrl()
     {
         return vendorUrl;
-    }
-
-    public void setVendorUrl(String vendorUrl)
-    {
-        this.vendorUrl = vendorUrl;
     }
 }

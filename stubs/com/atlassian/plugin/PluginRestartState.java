@@ -5,5 +5,5 @@ package com.atlassian.plugin;
  */
 public enum PluginRestartState
 {
-    INSTALL, UPGRADE, REMOVE, NONE
+    REMOVE, NONE
 }

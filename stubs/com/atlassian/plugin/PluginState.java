@@ -5,5 +5,5 @@ package com.atlassian.plugin;
  */
 public enum PluginState
 {
-    UNINSTALLED, INSTALLED, ENABLING, ENABLED, DISABLING, DISABLED, UNINSTALLING
+    UNINSTALLED, INSTALLED, ENABLED, DISABLED
 }

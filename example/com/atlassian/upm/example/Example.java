@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.ServiceLoader;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.felix.bundlerepository.impl.Activator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
@@ -64,8 +65,9 @@ public class Example
         // This host installs plugins made of a single XML descriptor.
         System.setProperty("atlassian.upm.install.xml.plugins", "true");
 
+        File storage = Files.createTempDirectory("osgi").toFile();
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(ImmutableMap.of(
-            "org.osgi.framework.storage", Files.createTempDirectory("osgi").toString(),
+            "org.osgi.framework.storage", storage.toString(),
             "org.osgi.framework.storage.clean", "onFirstInit"));
         framework.start();
         try
@@ -76,6 +78,7 @@ public class Example
         {
             framework.stop();
             framework.waitForStop(10000);
+            FileUtils.deleteQuietly(storage);
         }
     }
 

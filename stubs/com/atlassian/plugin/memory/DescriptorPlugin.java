@@ -85,15 +85,8 @@ public class DescriptorPlugin implements Plugin
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
             Element info = child(root, "plugin-info");
             Element version = info == null ? null : child(info, "version");
-            DescriptorPlugin plugin = new DescriptorPlugin(root.getAttribute("key"), root.getAttribute("name"),
+            return new DescriptorPlugin(root.getAttribute("key"), root.getAttribute("name"),
                 root.getAttribute("i18n-name-key"), version == null ? null : version.getTextContent().trim());
-            Element vendor = info == null ? null : child(info, "vendor");
-            if (vendor != null)
-            {
-                plugin.information.setVendorName(vendor.getAttribute("name"));
-                plugin.information.setVendorUrl(vendor.getAttribute("url"));
-            }
-            return plugin;
         }
         catch (Exception e)
         {

@@ -30,10 +30,4 @@ public class MemoryPluginSettingsFactory implements PluginSettingsFactory, Plugi
     {
         return settings.put(key, value);
     }
-
-    @Override
-    public Object remove(String key)
-    {
-        return settings.remove(key);
-    }
 }

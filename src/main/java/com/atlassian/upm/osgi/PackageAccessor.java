@@ -2,7 +2,7 @@ package com.atlassian.upm.osgi;
 
 /**
  * The packages that the host's OSGi framework exports. The version-aware host information receives it; nothing
- * asks it anything yet, so it declares no member.
+ * asks it anything, so it declares no member.
  */
 public interface PackageAccessor
 {

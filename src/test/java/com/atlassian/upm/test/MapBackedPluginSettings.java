@@ -27,10 +27,4 @@ public class MapBackedPluginSettings implements PluginSettings
     {
         return map.put(key, value);
     }
-
-    @Override
-    public Object remove(String key)
-    {
-        return map.remove(key);
-    }
 }

@@ -13,7 +13,6 @@ import com.atlassian.upm.core.Plugins;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
-
 /**
  * Wraps the host's plugins and modules, working out each plugin's attributes as it wraps it. A plugin whose change
  * waits on a restart of the host may not be uninstalled until then.

@@ -68,7 +68,7 @@ public class PluginMetadataAccessorImpl implements PluginMetadataAccessor
 
     /**
      * False for the plugin manager's own plugins and those named by the override; a bundled plugin that needs a
-     * server licence is user-installed on a server host only; otherwise the host's metadata decides.
+     * server license is user-installed on a server host only; otherwise the host's metadata decides.
      */
     @Override
     public boolean isUserInstalled(com.atlassian.plugin.Plugin plugin)

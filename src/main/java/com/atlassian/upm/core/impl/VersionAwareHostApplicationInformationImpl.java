@@ -14,7 +14,8 @@ public class VersionAwareHostApplicationInformationImpl extends DefaultHostAppli
 {
     static final String JIRA = "Jira";
     /**
-     * The first Jira build with server licensing for apps.
+     * The build from which the host counts as newer; it lies between the two builds that the tests give, 814234 and
+     * 815123.
      */
     static final int CAREBEAR_BUILD = 815000;
 

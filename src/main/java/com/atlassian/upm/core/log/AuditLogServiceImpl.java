@@ -2,6 +2,7 @@ package com.atlassian.upm.core.log;
 
 import com.atlassian.sal.api.message.I18nResolver;
 
+import java.io.Serializable;
 import java.util.logging.Logger;
 
 /**
@@ -21,6 +22,6 @@ public class AuditLogServiceImpl implements AuditLogService
     @Override
     public void logI18nMessage(String key, String... arguments)
     {
-        log.info(i18nResolver.getText(key, arguments));
+        log.info(i18nResolver.getText(key, (Serializable[]) arguments));
     }
 }
