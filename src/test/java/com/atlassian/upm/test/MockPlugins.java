@@ -274,7 +274,7 @@ public class MockPlugins
 
             for (String key : moduleKeys)
             {
-                addModule(key, mock(ModuleDescriptor.class));
+                moduleList.add(addModule(key, mock(ModuleDescriptor.class)));
             }
 
             recalculateModuleList();
@@ -322,8 +322,9 @@ public class MockPlugins
         }
 
         /**
-         * Records the module in moduleList and stubs it as enabled. It does not refresh the
-         * getters; the caller must call recalculateModuleList afterwards.
+         * Makes the module and stubs it as enabled. It neither records it in moduleList nor
+         * refreshes the getters; the caller records an ordinary module in moduleList and must
+         * call recalculateModuleList afterwards.
          */
         private Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor> addModule(String key,
                                                                                        ModuleDescriptor descriptor)
@@ -338,7 +339,6 @@ public class MockPlugins
             when(m.getModuleDescriptor()).thenReturn(descriptor);
 
             Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor> pair = Pair.pair(m, descriptor);
-            moduleList.add(pair);
             setModuleEnabled(key, true);
 
             return pair;

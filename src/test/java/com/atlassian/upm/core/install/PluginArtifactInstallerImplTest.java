@@ -79,12 +79,11 @@ public class PluginArtifactInstallerImplTest
     {
         PluginArtifact artifact1 = mock(PluginArtifact.class);
         PluginArtifact artifact2 = mock(PluginArtifact.class);
-        Plugin plugin1 = mock(Plugin.class);
         Plugin plugin2 = mock(Plugin.class);
 
         when(pluginController.installPlugins(new PluginArtifact[] { artifact1, artifact2 })).
-                thenReturn(ImmutableSet.of("key2"));
-        when(pluginAccessor.getPlugin("key1")).thenReturn(Option.some(plugin1));
+                thenReturn(ImmutableSet.of("key1", "key2"));
+        when(pluginAccessor.getPlugin("key1")).thenReturn(Option.none(Plugin.class));
         when(pluginAccessor.getPlugin("key2")).thenReturn(Option.some(plugin2));
 
         Iterable<Plugin> result = artifactInstaller.installPlugins(ImmutableList.of(artifact1, artifact2));
