@@ -85,7 +85,7 @@ public class SysPersistedTest {
 
     @Test
     public void assertPacDisabledSystemPropertyIsUsedIfThereIsNoPersistedValue() {
-        assertSystemPropertyIsUsedifThereIsNoPersistedValue(PAC_DISABLED);
+        assertSystemPropertyIsUsedIfThereIsNoPersistedValue(PAC_DISABLED);
     }
 
     /**
@@ -106,7 +106,7 @@ public class SysPersistedTest {
      * Nothing is persisted for the setting first, so a true result can only come from the system
      * property.
      */
-    private void assertSystemPropertyIsUsedifThereIsNoPersistedValue(UpmSettings setting) {
+    private void assertSystemPropertyIsUsedIfThereIsNoPersistedValue(UpmSettings setting) {
         try {
             setSystemProperty(setting, true);
             assertTrue(sysPersisted.is(setting));

@@ -92,7 +92,7 @@ public class MockPlugins
         public final Dictionary<String, String> bundleHeaders;
         public final Map<String, String> pluginInfoParams;
 
-        private boolean shouldFailToInstall;
+        private boolean shouldFailToUninstall;
         private Option<Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor>> applicationModule;
         private List<Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor>> moduleList;
 
@@ -471,7 +471,7 @@ public class MockPlugins
          */
         public MockPluginInfo setShouldFailToUninstall(boolean shouldFail)
         {
-            shouldFailToInstall = shouldFail;
+            shouldFailToUninstall = shouldFail;
             return this;
         }
 
@@ -647,7 +647,7 @@ public class MockPlugins
         public void uninstall(com.atlassian.upm.core.Plugin plugin)
         {
             String key = plugin.getKey();
-            if (mockPlugins.containsKey(key) && !mockPlugins.get(key).shouldFailToInstall)
+            if (mockPlugins.containsKey(key) && !mockPlugins.get(key).shouldFailToUninstall)
             {
                 undefinePlugin(key);
             }

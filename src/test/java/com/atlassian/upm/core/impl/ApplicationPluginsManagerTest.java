@@ -213,11 +213,10 @@ public class ApplicationPluginsManagerTest {
     }
 
     /**
-     * Despite the name, the host here is DATA_CENTER; all three entries are kept whatever their
-     * licensing flag says.
+     * On DATA_CENTER all three entries are kept whatever their licensing flag says.
      */
     @Test
-    public void shouldIncludeDcBundledPluginsWhenHostIsServerType() {
+    public void shouldIncludeDcBundledPluginsWhenHostIsDataCenterType() {
         when(versionAwareHostApplicationInformation.getHostingType()).thenReturn(HostingType.DATA_CENTER);
 
         Map<String, UpmAppManager.ApplicationDescriptorModuleInfo> applicationPlugins =

@@ -93,7 +93,7 @@ public class ApplicationRelatedPluginsManagerImplTest
     }
 
     @Test
-    public void shouldIncludeDcBundledPluginsWhenHostIsServerType()
+    public void shouldIncludeDcBundledPluginsWhenHostIsDataCenterType()
     {
         System.setProperty("dcOnlyBundledPlugins", dcBundle1Key.concat(",").concat(dcBundle2Key));
         DCOnlyBundledPlugins.refresh();

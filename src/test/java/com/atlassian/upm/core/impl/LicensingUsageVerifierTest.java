@@ -32,7 +32,7 @@ public class LicensingUsageVerifierTest
     @Mock
     PluginRetriever pluginRetriever;
     @Mock
-    private Plugin teamCalednarsPlugin;
+    private Plugin teamCalendarsPlugin;
     @Mock
     private Plugin plugin;
     @Mock
@@ -62,26 +62,25 @@ public class LicensingUsageVerifierTest
         licensingUsageVerifier = spy(new LicensingUsageVerifierImpl(versionAwareHostApplicationInformation, pluginRetriever, applicationPluginsManager));
         // Team Calendars is recognised by this exact key; the isTCOnDataCenter tests depend on it
         // matching the verifier's key.
-        when(teamCalednarsPlugin.getKey()).thenReturn("com.atlassian.confluence.extra.team-calendars");
+        when(teamCalendarsPlugin.getKey()).thenReturn("com.atlassian.confluence.extra.team-calendars");
         when(plugin.getPluginInformation()).thenReturn(pluginInformation);
         pluginInformationServerLicensing.addParameter("server-licensing-enabled", "true");
         pluginInformationNoServerLicensing.addParameter("server-licensing-enabled", "false");
     }
 
     @Test
-    public void shouldReturnTrueIfPluginIsTCOnServerHost()
+    public void shouldReturnFalseIfPluginIsTCOnServerHost()
     {
         when(versionAwareHostApplicationInformation.getHostingType()).thenReturn(HostingType.SERVER);
-        // Despite the method name, the expected result is false: the Team Calendars check holds
-        // only on a Data Center host.
-        assertFalse(((LicensingUsageVerifierImpl) licensingUsageVerifier).isTCOnDataCenter(teamCalednarsPlugin));
+        // The Team Calendars check holds only on a Data Center host.
+        assertFalse(((LicensingUsageVerifierImpl) licensingUsageVerifier).isTCOnDataCenter(teamCalendarsPlugin));
     }
 
     @Test
     public void shouldReturnTrueIfPluginIsTCOnDCHost()
     {
         when(versionAwareHostApplicationInformation.getHostingType()).thenReturn(HostingType.DATA_CENTER);
-        assertTrue(((LicensingUsageVerifierImpl) licensingUsageVerifier).isTCOnDataCenter(teamCalednarsPlugin));
+        assertTrue(((LicensingUsageVerifierImpl) licensingUsageVerifier).isTCOnDataCenter(teamCalendarsPlugin));
     }
 
     @Test

@@ -167,7 +167,7 @@ public class LicensingUsageVerifierUsesLicensingParametrizedTest
     }
 
     @Test
-    public void usesLicensingReturnsTrueForBalsamiqOnPremise()
+    public void usesLicensingReturnsExpectedResult()
     {
         when(plugin.getKey()).thenReturn(pluginKey);
         // A null value is still added, which matches a plugin that declares no such parameter.

@@ -32,7 +32,7 @@ public class PluginEnablementServiceImplTest
     @Mock private PluginController pluginController;
     @Mock private AuditLogService auditLogger;
     @Mock private AnalyticsLogger analytics;
-    @Mock private PluginControlHandlerRegistry pluginControllerHandlerRegistry;
+    @Mock private PluginControlHandlerRegistry pluginControlHandlerRegistry;
 
     MockPlugins mockPlugins = new MockPlugins();
     private PluginEnablementService enabler;
@@ -45,7 +45,7 @@ public class PluginEnablementServiceImplTest
         mockPlugins.definePlugin(PLUGIN_KEY2).setVersion(PLUGIN_VERSION);
 
         // An empty handler list means no control handler takes part in enabling.
-        when(pluginControllerHandlerRegistry.getHandlers()).thenReturn(Collections.<PluginControlHandler>emptyList());
+        when(pluginControlHandlerRegistry.getHandlers()).thenReturn(Collections.<PluginControlHandler>emptyList());
 
         enabler = new PluginEnablementServiceImpl(mockPlugins.plugAccessor,
                                                   pluginController,
@@ -53,7 +53,7 @@ public class PluginEnablementServiceImplTest
                                                   TransactionTemplates.<Exception>simpleTransaction(),
                                                   analytics,
                                                   mockPlugins.retriever,
-                                                  pluginControllerHandlerRegistry);
+                                                  pluginControlHandlerRegistry);
     }
     
     @Test

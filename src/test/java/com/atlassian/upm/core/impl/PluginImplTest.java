@@ -98,7 +98,7 @@ public class PluginImplTest
     }
     
     @Test
-    public void assertThatPluginIsNotUninstallableIfUserInstalled()
+    public void assertThatPluginIsNotUninstallableIfNotUserInstalled()
     {
         // Stubbing false for user-installed must alone make the plugin not uninstallable.
         when(metadata.isUserInstalled(Mockito.<com.atlassian.upm.core.Plugin>any())).thenReturn(false);

@@ -46,10 +46,9 @@ public class VersionAwareHostApplicationInformationImplTest
     }
 
     @Test
-    public void shouldReturnTrueForJiraVersionUnderCarebear()
+    public void shouldReturnFalseForJiraVersionUnderCarebear()
     {
         when(applicationProperties.getBuildNumber()).thenReturn("814234");
-        // Despite the method name, a build below the threshold gives false.
         assertFalse(versionAwareHostApplicationInformation.isJiraPostCarebear());
     }
 

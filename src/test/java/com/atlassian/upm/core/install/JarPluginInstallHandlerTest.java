@@ -67,7 +67,7 @@ public class JarPluginInstallHandlerTest
     }
 
     @Test
-    public void canInstallReturnsFalseForNonJarFileWithJarContentType() throws Exception
+    public void canInstallReturnsFalseForNonJarFileWithXmlContentType() throws Exception
     {
         // A declared content type cannot make a non-jar file acceptable.
         assertFalse(handler.canInstallPlugin(UNKNOWN_TYPE_FILE, Option.some("application/xml")));

@@ -93,9 +93,9 @@ public class ObrPluginInstallHandlerTest
     }
 
     @Test
-    public void canInstallReturnsFalseForNonJarFileWithJarContentType() throws Exception
+    public void canInstallReturnsFalseForNonJarFileWithXmlContentType() throws Exception
     {
-        assertFalse(handler.canInstallPlugin(UNKNOWN_TYPE_FILE, some(("application/xml"))));
+        assertFalse(handler.canInstallPlugin(UNKNOWN_TYPE_FILE, some("application/xml")));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ObrPluginInstallHandlerTest
     @Test
     public void canInstallReturnsFalseForNonObrJarFileWithJarContentType() throws Exception
     {
-        assertFalse(handler.canInstallPlugin(PLUGINS_2_JAR, some(("application/java-archive"))));
+        assertFalse(handler.canInstallPlugin(PLUGINS_2_JAR, some("application/java-archive")));
     }
 
     @Test
@@ -117,16 +117,16 @@ public class ObrPluginInstallHandlerTest
     }
 
     @Test
-    public void canInstallReturnsTForObrFileWithJarContentType() throws Exception
+    public void canInstallReturnsTrueForObrFileWithJarContentType() throws Exception
     {
-        assertTrue(handler.canInstallPlugin(EMPTY_OBR_FILE, some(("application/java-archive"))));
+        assertTrue(handler.canInstallPlugin(EMPTY_OBR_FILE, some("application/java-archive")));
     }
 
     @Test
-    public void canInstallReturnsTForObrFileWithJarContentTypeAndAnyCharset() throws Exception
+    public void canInstallReturnsTrueForObrFileWithJarContentTypeAndAnyCharset() throws Exception
     {
         // A charset parameter on the content type must not stop the OBR from being recognised.
-        assertTrue(handler.canInstallPlugin(EMPTY_OBR_FILE, some(("application/java-archive; charset=bogus"))));
+        assertTrue(handler.canInstallPlugin(EMPTY_OBR_FILE, some("application/java-archive; charset=bogus")));
     }
 
     @Test

@@ -284,11 +284,11 @@ public class MarketplaceClientConfigurationTest
     }
     
     /**
-     * Despite the test name, the assertion expects the pac auth value (digest) to win over the
-     * global one (basic), the same precedence as every other setting.
+     * The pac auth value (digest) wins over the global one (basic), the same precedence as every
+     * other setting.
      */
     @Test
-    public void proxyAuthMethodIsOverriddenByGlobalProperty()
+    public void proxyAuthMethodIsOverriddenByPacProperty()
     {
         System.setProperty("http.pac.proxyHost", "http://proxy");
         System.setProperty("http.pac.proxyUser", "user");

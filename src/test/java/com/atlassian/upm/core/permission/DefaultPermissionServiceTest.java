@@ -211,7 +211,7 @@ public class DefaultPermissionServiceTest
     }
 
     @Theory
-    public void assertThatConfluenceHtmlMacroRestrictsSystemAdminForModuleEnable(TestPermission permission)
+    public void assertThatConfluenceHtmlMacroRestrictsAdminForModuleEnable(TestPermission permission)
     {
         setupModule();
         when(module.getCompleteKey()).thenReturn("confluence.macros.html:html-xhtml");
