@@ -226,20 +226,20 @@ public class MockPlugins
                 {
                     // The metadata lists are built once, here. Changing aps afterwards does not
                     // affect what the mock returns.
-                    List<ApplicationPlugin> asList = new ArrayList<>(Arrays.asList(aps));
+                    List<ApplicationPlugin> plugins = new ArrayList<>(Arrays.asList(aps));
 
                     PluginApplicationMetaData appMetaData = mock(PluginApplicationMetaData.class);
-                    when(appMetaData.getPlugins()).thenReturn(asList);
+                    when(appMetaData.getPlugins()).thenReturn(plugins);
                     when(appMetaData.getApplicationPlugins()).thenReturn(
-                            toStream(asList)
+                            toStream(plugins)
                                     .filter(ap -> PluginType.APPLICATION.equals(ap.getType()))
                                     .collect(toList()));
                     when(appMetaData.getUtilityPlugins()).thenReturn(
-                            toStream(asList)
+                            toStream(plugins)
                                     .filter(ap -> PluginType.UTILITY.equals(ap.getType()))
                                     .collect(toList()));
                     when(appMetaData.getPrimaryPlugin()).thenReturn(
-                            toStream(asList)
+                            toStream(plugins)
                                     .filter(ap -> PluginType.PRIMARY.equals(ap.getType()))
                                     .findFirst().get());
 

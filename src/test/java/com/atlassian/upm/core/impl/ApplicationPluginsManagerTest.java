@@ -106,7 +106,7 @@ public class ApplicationPluginsManagerTest {
 
         // doReturn is used rather than when(...) because when() on a spy would invoke the real
         // getPluginsInApplication while setting up the stub.
-        doReturn(applicationPlugins).when(((ApplicationPluginsManagerImpl) applicationPluginsManager)).getPluginsInApplication(any());
+        doReturn(applicationPlugins).when((ApplicationPluginsManagerImpl) applicationPluginsManager).getPluginsInApplication(any());
         // With "true" here and "false" on the next line, a SERVER host keeps only the regular
         // bundle.
         pluginInformationServerLicensing.addParameter("server-licensing-enabled", "true");

@@ -61,7 +61,7 @@ public class ApplicationRelatedPluginsManagerImplTest
         when(upmAppManager.isApplicationSupportEnabled()).thenReturn(true);
         // Every plugin counts as user-installed, so the tests vary only the hosting type and the
         // property.
-        when(metadata.isUserInstalled((Plugin) any())).thenReturn(true);
+        when(metadata.isUserInstalled(any())).thenReturn(true);
 
         // A spy keeps the real filtering logic but lets getPluginsInApplication be replaced with
         // the fixed list above.
@@ -71,7 +71,7 @@ public class ApplicationRelatedPluginsManagerImplTest
         // getPluginsInApplication while the stub is being set up.
         doReturn(applicationPlugins)
                 .when((ApplicationRelatedPluginsManagerImpl)applicationRelatedPluginsManager)
-                .getPluginsInApplication((Plugin) any());
+                .getPluginsInApplication(any());
     }
 
     @Test

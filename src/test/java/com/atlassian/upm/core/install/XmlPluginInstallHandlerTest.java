@@ -47,7 +47,7 @@ public class XmlPluginInstallHandlerTest
     {
         // Every test starts with the installer returning exactly one plugin. Tests that need zero
         // or several plugins restub it.
-        when(artifactInstaller.installPlugins(anyCollectionOf(PluginArtifact.class))).thenReturn((Iterable) ImmutableList.of(plugin));
+        when(artifactInstaller.installPlugins(anyCollectionOf(PluginArtifact.class))).thenReturn(ImmutableList.of(plugin));
         handler = new XmlPluginInstallHandler(hostApplicationInformation, permissionEnforcer, artifactInstaller);
     }
 
@@ -134,7 +134,7 @@ public class XmlPluginInstallHandlerTest
     {
         when(hostApplicationInformation.canInstallXmlPlugins()).thenReturn(true);
         // An empty result counts as a failed install rather than a success with no plugin.
-        when(artifactInstaller.installPlugins(anyCollectionOf(PluginArtifact.class))).thenReturn((Iterable) ImmutableList.of());
+        when(artifactInstaller.installPlugins(anyCollectionOf(PluginArtifact.class))).thenReturn(ImmutableList.of());
 
         handler.installPlugin(XML_PLUGIN, Option.none(String.class));
     }
@@ -145,7 +145,7 @@ public class XmlPluginInstallHandlerTest
         when(hostApplicationInformation.canInstallXmlPlugins()).thenReturn(true);
         final Plugin plugin2 = mock(Plugin.class);
         // The handler expects exactly one plugin per XML file, so two plugins are an error too.
-        when(artifactInstaller.installPlugins(anyCollectionOf(PluginArtifact.class))).thenReturn((Iterable) ImmutableList.of(plugin, plugin2));
+        when(artifactInstaller.installPlugins(anyCollectionOf(PluginArtifact.class))).thenReturn(ImmutableList.of(plugin, plugin2));
 
         handler.installPlugin(XML_PLUGIN, Option.none(String.class));
     }
