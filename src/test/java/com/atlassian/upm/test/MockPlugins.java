@@ -247,7 +247,7 @@ public class MockPlugins
                 }
 
                 applicationModule = Option.<Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor>>some(
-                                            addModule("application-module", descriptor));
+                                            createModule("application-module", descriptor));
             }
             else
             {
@@ -274,7 +274,7 @@ public class MockPlugins
 
             for (String key : moduleKeys)
             {
-                moduleList.add(addModule(key, mock(ModuleDescriptor.class)));
+                moduleList.add(createModule(key, mock(ModuleDescriptor.class)));
             }
 
             recalculateModuleList();
@@ -326,8 +326,8 @@ public class MockPlugins
          * refreshes the getters; the caller records an ordinary module in moduleList and must
          * call recalculateModuleList afterwards.
          */
-        private Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor> addModule(String key,
-                                                                                       ModuleDescriptor descriptor)
+        private Pair<com.atlassian.upm.core.Plugin.Module, ModuleDescriptor> createModule(String key,
+                                                                                          ModuleDescriptor descriptor)
         {
             com.atlassian.upm.core.Plugin.Module m = mock(com.atlassian.upm.core.Plugin.Module.class);
             // The complete key is the plugin key and the module key joined by a colon, for example
